@@ -1,0 +1,7 @@
+package com.dradera.core;
+
+/**
+ * Holds no members.
+ */
+public class EventMap{
+}
