@@ -27,7 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			return;
 		
 		long item_id = extras.getInt("item_id");
-		long event_id = extras.getInt("event_id");
+		long event_id = extras.getLong("event_id");
 		String authority = context.getString(R.string.provider_authority);
 		Uri uri = Uri.parse("content://" + authority + "/items/" + Long.toString(item_id));
 		

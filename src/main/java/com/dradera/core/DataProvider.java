@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
@@ -109,15 +110,20 @@ public class DataProvider extends ContentProvider {
 	private String provider_name;
 	
 	/**
-	 * Returns the cached instance for the event. On a miss it starts loadEvent, which may read the
-	 * cached file and fill the cache at once, but this call still returns null. Callers must
-	 * handle null and pick up the data on a later query, after the change notifications sent by
-	 * setInstance.
+	 * Returns the cached instance that holds the event, or sub-event. On a miss it starts
+	 * loadEvent, which may read the cached file and fill the cache at once, but this call still
+	 * returns null. Callers must handle null and pick up the data on a later query, after the
+	 * change notifications sent by setInstance.
 	 */
 	private synchronized DradeRa getDradeRa(long event_id) {
 		if (events.containsKey(event_id))
 		{
 			return events.get(event_id);
+		}
+		for (DradeRa inst : events.values())
+		{
+			if (inst.getEventById(event_id) != null)
+				return inst;
 		}
 
 		// Try to load the infromation
@@ -153,6 +159,16 @@ public class DataProvider extends ContentProvider {
 		return null;
 	}
 	
+	private synchronized Event getItemEvent(long item_id) {
+		for (DradeRa inst : events.values())
+		{
+			long event_id = inst.getItemEvent(item_id);
+			if (event_id != 0)
+				return inst.getEventById(event_id);
+		}
+		return null;
+	}
+
 	private synchronized Item getItemById(long id) {
 		for (DradeRa inst : events.values())
 		{
@@ -197,6 +213,13 @@ public class DataProvider extends ContentProvider {
 		return null;
 	}
 	
+	private synchronized List<Event> getVenueEvents(long venue_id) {
+		List<Event> result = new ArrayList<Event>();
+		for (DradeRa inst : events.values())
+			result.addAll(inst.getVenueEvents(venue_id));
+		return result;
+	}
+
 	private synchronized SparseArray<Style> getStyles(){
 		
 		SparseArray<Style> styles = new SparseArray<Style>();
@@ -633,7 +656,7 @@ public class DataProvider extends ContentProvider {
 			else if (field.equals("item_types"))
 			{
 				String item_types = "";
-				List<String> types = evt.getItemTypes();
+				Set<String> types = evt.getItemTypes();
 				for (String type : types)
 				{
 					// Joins the types with commas, for example "Beer,Cider". An empty list gives
@@ -1072,6 +1095,8 @@ public class DataProvider extends ContentProvider {
 				WineItem wine = (WineItem) item;
 				builder.add(wine.getRegion());
 			}
+			else
+				builder.add(null);
 		}
 	}
 
@@ -1138,6 +1163,11 @@ public class DataProvider extends ContentProvider {
 				else if (clause.compareTo("user_rating=?") == 0) {
 					if (selectedArg != null){
 						rating = Integer.parseInt(selectedArg);
+					}
+				}
+				else if (clause.compareTo("user_rating>?") == 0) {
+					if (selectedArg != null){
+						rating = Integer.parseInt(selectedArg) + 1;
 					}
 				}
 				else if (clause.compareTo("real_ale=?") == 0) {
@@ -1367,7 +1397,7 @@ public class DataProvider extends ContentProvider {
 						if (i instanceof BeerItem) {
 							// Override the SRM with the one from the style as necessary
 							double item_srm = ((BeerItem) i).getSRM();
-							if (item_srm != 0)
+							if (item_srm < 0)
 							{
 								BeerStyle s = (BeerStyle) instance.getStyleById(i.getStyleID());
 								if (s != null) {
@@ -1622,7 +1652,7 @@ public class DataProvider extends ContentProvider {
 				mc_cursor.setNotificationUri(getContext().getContentResolver(),
 						uri);
 	
-				addItemToCursor(mc_cursor, i, projection, null);
+				addItemToCursor(mc_cursor, i, projection, getItemEvent(item_id));
 				cursor = mc_cursor;			}
 			break;
 		}
@@ -1832,7 +1862,7 @@ public class DataProvider extends ContentProvider {
 		MatrixCursor mc_cursor = new MatrixCursor(cols_sel);
 		mc_cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		
-		List<Event> events = getEvents(venue_id);
+		List<Event> events = venue_id != 0 ? getVenueEvents(venue_id) : getEvents(venue_id);
 		if (events != null){
 			Collections.sort(events);
 			if (sortOrder != null && sortOrder.equals(">"))

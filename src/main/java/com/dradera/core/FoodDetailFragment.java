@@ -135,7 +135,7 @@ public class FoodDetailFragment extends Fragment
 							Bundle b = getArguments();
 							long item_id = b.getLong("item_id");
 
-							String uri_text = "content://" + getString(R.string.provider_authority) + "/items/" + Long.toString(item_id);
+							String uri_text = "content://" + getString(R.string.provider_authority) + "/events/" + Long.toString(event_id) + "/items/" + Long.toString(item_id);
 							Uri uri = Uri.parse(uri_text);
 							ContentValues cv = new ContentValues();
 							// A rating change is stored by inserting on the item's URI.
@@ -261,7 +261,7 @@ public class FoodDetailFragment extends Fragment
 				Bundle b = getArguments();
 				long item_id = b.getLong("item_id");
 
-				String uri_text = "content://" + getString(R.string.provider_authority) + "/items/" + Long.toString(item_id);
+				String uri_text = "content://" + getString(R.string.provider_authority) + "/events/" + Long.toString(event_id) + "/items/" + Long.toString(item_id);
 				Uri uri = Uri.parse(uri_text);
 				ContentValues cv = new ContentValues();
 				cv.put("rating", rating);

@@ -424,8 +424,9 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 				tapTimeColumnIndex = cursor.getColumnIndex("releaseTime");
 				taggedColumnIndex = cursor.getColumnIndex("tagged");
 				boothColumnIndex = cursor.getColumnIndex("booth");
-				srmColumnIndex = cursor.getColumnIndex("srm");
 			}
+			// Only the Beer projection has "srm", so its index is looked up for each list.
+			srmColumnIndex = cursor.getColumnIndex("srm");
 
 			// Inflate XML layout and create a new view to return
 			View view = inflater.inflate(R.layout.item_list_item, parent, false);

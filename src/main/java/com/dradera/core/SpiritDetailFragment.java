@@ -148,13 +148,13 @@ public class SpiritDetailFragment extends ItemDetailFragment
 				ratingView.setRating(rating);
 				ratingView.setOnRatingChangeListener(new RatingView.OnRatingChangeListener()
 				{
-					// The new rating is inserted at /items/<item_id> without the event, using the
-					// item_id from the fragment arguments.
+					// The new rating is inserted at the event's /items/<item_id>, using the item_id
+					// from the fragment arguments.
 					public void onRatingChanged(View view, int newRating)
 					{
 						Bundle args = getArguments();
 						long item_id = args.getLong("item_id");
-						Uri uri = Uri.parse("content://" + getString(R.string.provider_authority) + "/items/" + Long.toString(item_id));
+						Uri uri = Uri.parse("content://" + getString(R.string.provider_authority) + "/events/" + Long.toString(event_id) + "/items/" + Long.toString(item_id));
 						ContentValues values = new ContentValues();
 						values.put("rating", newRating);
 						getActivity().getContentResolver().insert(uri, values);

@@ -79,8 +79,8 @@ public class VendorDetailActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Only Beer, Spirit and Wine open a detail screen; Food and any other type start nothing. A
-	 * null type from getItemType fails at the first equals call.
+	 * Beer, Spirit and Wine open the item detail screen, Food the food detail screen; any other
+	 * type starts nothing. A null type from getItemType fails at the first equals call.
 	 */
 	protected void onSelectItem(long id) {
 		Intent item_detail = null;
@@ -90,7 +90,7 @@ public class VendorDetailActivity extends AppCompatActivity {
 				item_detail = new Intent(VendorDetailActivity.this, ItemDetailActivity.class);
 			} else if (type.equals("Food"))
 			{
-				// Food items have no detail screen
+				item_detail = new Intent(VendorDetailActivity.this, FoodDetailActivity.class);
 			}
 			if (item_detail != null) {
 				// The new intent carries every extra of this screen, so vendor_id and event_id go

@@ -142,7 +142,7 @@ public class WineDetailFragment extends ItemDetailFragment {
                             // updateItemInfo parameter.
                             long item_id = getArguments().getLong("item_id");
                             Uri itemUri = Uri.parse("content://" + getString(R.string.provider_authority)
-                                                    + "/items/" + Long.toString(item_id));
+                                                    + "/events/" + Long.toString(event_id) + "/items/" + Long.toString(item_id));
 
                             // Update the rating value in the database
                             ContentValues values = new ContentValues();

@@ -1,0 +1,4 @@
+package com.dradera.core;
+
+public class ImageMapActivity extends android.app.Activity {
+}

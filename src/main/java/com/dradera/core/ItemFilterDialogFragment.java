@@ -1,0 +1,4 @@
+package com.dradera.core;
+
+public class ItemFilterDialogFragment extends androidx.fragment.app.DialogFragment {
+}

@@ -1,0 +1,4 @@
+package com.dradera.core;
+
+public class NotesActivity extends android.app.Activity {
+}

@@ -1,0 +1,80 @@
+package com.dradera.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import festival.FestivalServer;
+
+/**
+ * Base of the tests: the festival data server stand-in with the sample festival on the port the
+ * app's URLs name, and helpers to let the app's background loads finish.
+ */
+public abstract class FestivalTestCase {
+	static final String AUTHORITY = "com.dradera.worldofbeer.provider";
+	static final long FESTIVAL = 100;
+	private static boolean started;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (!started) {
+			FestivalServer.start(Paths.get("stubs/data"), 18765);
+			started = true;
+		}
+	}
+
+	@Before
+	public void resetServer() {
+		FestivalServer.reset();
+	}
+
+	static Uri uri(String path) {
+		return Uri.parse("content://" + AUTHORITY + "/" + path);
+	}
+
+	static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks go on. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Number of rows a provider query gives, 0 for none. */
+	static int count(String path, String... projection) {
+		Cursor c = resolver().query(uri(path), projection, null, null, null);
+		if (c == null)
+			return 0;
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Loads the festival's data through the provider, as the screens do. */
+	static void loadFestival() {
+		waitFor(() -> count("events/" + FESTIVAL, "name") > 0);
+	}
+}
