@@ -373,8 +373,8 @@ public class DradeRa {
 				Event e = new Event();
 				e.parseJSON(event, this);
 				
-				// The single "event" object receives every vendor, their items and all sponsors
-				// parsed from this file.
+				// The single "event" object receives every vendor, their items and item types, and
+				// all sponsors parsed from this file.
 				if (getEventById(e.getId()) == null) {
 					events.add(e);
 				}
@@ -387,6 +387,7 @@ public class DradeRa {
 				while (iter.hasNext()) {
 					Vendor v = iter.next();
 					e.getItems().addAll(v.getItems());
+					e.getItemTypes().addAll(v.getItemTypes());
 				}
 
 				Collections.sort(e.getItems());

@@ -52,15 +52,7 @@ public class Filter implements Parcelable {
 		b = in.readInt();
 		enabled = (b != 0);
 		op = in.readInt();
-
-		// arg is written only when non-null, so the reader checks for remaining data. arg must
-		// stay the last field.
-		if (in.dataAvail() != 0) {
-			arg = in.readString();
-		}
-		else {
-			arg = null;
-		}
+		arg = in.readString();
 	}
 
 	@Override
@@ -75,10 +67,7 @@ public class Filter implements Parcelable {
 		out.writeString(name);
 		out.writeInt(enabled ? 1 : 0);
 		out.writeInt(op);
-
-		if (arg != null) {
-			out.writeString(arg);
-		}
+		out.writeString(arg);
 	}
 
 	/**

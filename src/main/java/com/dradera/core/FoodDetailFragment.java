@@ -173,6 +173,7 @@ public class FoodDetailFragment extends Fragment
 							VoteDialogFragment f = new VoteDialogFragment();
 							Bundle b = new Bundle();
 							b.putString("type", "EventVendorItem");
+							b.putString("item_type", "Food");
 							b.putLong("event_id", event_id);
 							b.putLong("candidate_id", item_id);
 							f.setArguments(b);

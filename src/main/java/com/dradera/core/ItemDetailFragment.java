@@ -91,9 +91,9 @@ public class ItemDetailFragment extends Fragment
                                         public void onClick(View view)
                                         {
                                             Intent intent = new Intent(getActivity(), NotesActivity.class);
-                                            // The notes screen receives the hosting activity's
-                                            // intent extras, not this page's arguments.
-                                            intent.putExtras(getActivity().getIntent());
+                                            // The notes screen receives this page's arguments,
+                                            // so it opens the item shown on the current page.
+                                            intent.putExtras(getArguments());
                                             startActivity(intent);
                                         }
                                     }

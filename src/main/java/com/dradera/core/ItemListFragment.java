@@ -204,6 +204,11 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 		boolean filters_enabled = filter_bundle.getBoolean("enable_item_filters", false);
 
 		if(!m_tagged && !m_favorites) {
+			if(is_beer_festival) {
+				m_filterItem = menu.add(Menu.NONE, ACTION_FILTER, 0, R.string.action_label_filter);
+				m_filterItem.setIcon(filters_enabled?R.drawable.ic_action_filter_enabled:R.drawable.ic_action_filter);
+				m_filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			}
 		}
 
 		m_searchItem = menu.add(Menu.NONE, ACTION_SEARCH, 0, "Search");

@@ -38,5 +38,9 @@ public class EventListActivityTest extends FestivalTestCase {
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(100, started.getLongExtra("event_id", 0));
 		assertTrue(started.getBooleanExtra("event_list", false));
+
+		// The festival opened last reopens on the next start.
+		EventListActivity next = Robolectric.buildActivity(EventListActivity.class).setup().get();
+		assertEquals(100, shadowOf(next).getNextStartedActivity().getLongExtra("event_id", 0));
 	}
 }

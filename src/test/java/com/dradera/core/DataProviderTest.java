@@ -1,0 +1,108 @@
+package com.dradera.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataProviderTest extends FestivalTestCase {
+
+	private static String name() {
+		Cursor c = resolver().query(uri("events/100"), new String[] { "name" }, null, null, null);
+		String name = c != null && c.moveToNext() ? c.getString(1) : null;
+		if (c != null)
+			c.close();
+		return name;
+	}
+
+	/** Leaves festival 100's data file in the app's cache, with the given version and name. */
+	private static void cache(int version, String name) throws Exception {
+		String json = new String(Files.readAllBytes(Paths.get("stubs/data/events/100.json")), "UTF-8")
+				.replace("\"Summer Beer Festival\"", "\"" + name + "\"")
+				.replaceFirst("\"data_version\": *3", "\"data_version\": " + version);
+		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("100.json", 0)) {
+			out.write(json.getBytes("UTF-8"));
+		}
+	}
+
+	@Test
+	public void cachedDataShowsFirstAndANewerVersionReplacesIt() throws Exception {
+		cache(2, "Cached Festival");
+		final List<String> changes = new ArrayList<String>();
+		resolver().registerContentObserver(uri("events/100"), false, new ContentObserver(new Handler(Looper.getMainLooper())) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changes.add(name());
+			}
+		});
+
+		// The first query starts the load; the cached file is read at once.
+		assertNull(name());
+		assertEquals("Cached Festival", name());
+
+		// The server's version 3 differs, so the data is downloaded with an "updating" toast and
+		// the open lists are told to reload.
+		waitFor(() -> "Summer Beer Festival".equals(name()));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.updating), ShadowToast.getTextOfLatestToast());
+		assertTrue(changes.contains("Summer Beer Festival"));
+	}
+
+	@Test
+	public void cachedDataOfTheServersVersionIsKept() throws Exception {
+		cache(3, "Cached Festival");
+		name();
+		Thread.sleep(1000);
+		idle();
+		assertEquals("Cached Festival", name());
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void beerStylesAndExportOfRatedOrNotedItems() {
+		loadFestival();
+		Cursor styles = resolver().query(uri("styles/beer"), new String[] { "name", "region" }, null, null, null);
+		List<String> names = new ArrayList<String>();
+		while (styles.moveToNext())
+			names.add(styles.getString(1) + "/" + styles.getString(2));
+		styles.close();
+		assertTrue(names.contains("American IPA/American"));
+		assertTrue(names.contains("Tripel/Belgian"));
+
+		ContentValues rating = new ContentValues();
+		rating.put("rating", 4);
+		resolver().insert(uri("events/100/items/1007"), rating);
+		ContentValues note = new ContentValues();
+		note.put("note", "Try with the pretzel");
+		resolver().insert(uri("events/100/items/1001"), note);
+
+		Cursor export = resolver().query(uri("events/100/export_items"), new String[] { "name", "vendor", "rating", "note" }, null, null, null);
+		List<String> rows = new ArrayList<String>();
+		while (export.moveToNext())
+			rows.add(export.getString(1) + "|" + export.getString(2) + "|" + export.getInt(3) + "|" + export.getString(4));
+		export.close();
+		// Grouped by vendor: Anchor Point Brewing before Brasserie Mont Blanche.
+		assertEquals("[Harbor IPA|Anchor Point Brewing|0|Try with the pretzel, Golden Abbey Tripel|Brasserie Mont Blanche|4|null]", rows.toString());
+
+		note.put("note", "");
+		resolver().insert(uri("events/100/items/1001"), note);
+		assertEquals(1, count("events/100/export_items", "name"));
+	}
+}
