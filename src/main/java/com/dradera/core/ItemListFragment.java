@@ -19,10 +19,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
@@ -728,6 +728,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 			m_sort = "booth";
 		else if(position == SORT_RELEASE_TIME)
 			m_sort = "releaseTime";
+		m_tabs.getTabAt(position).select();
 
 		// Restarting with the new order also rebuilds the section headers, which depend on the
 		// spinner position.

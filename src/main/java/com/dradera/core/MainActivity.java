@@ -1,6 +1,9 @@
 package com.dradera.core;
 
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -29,20 +32,34 @@ public class MainActivity extends FragmentActivity {
 	private static final int CONTAINER = android.R.id.content;
 
 	private long event_id;
+	/** The action bar shows the menu as prepared, so it is prepared again once the event loads. */
+	private final ContentObserver loaded = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			invalidateOptionsMenu();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		event_id = getIntent().getLongExtra("event_id", 0);
 		getActionBar().setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra("event_list", false));
+		getContentResolver().registerContentObserver(Uri.parse("content://" + getString(R.string.provider_authority) + "/events/" + event_id), false, loaded);
 		if (savedInstanceState == null)
 			show(SECTION_HOME);
 	}
 
 	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(loaded);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The event's item types are known only once its data has loaded, so the sections are
-		// listed anew each time the menu opens.
+		// listed anew each time the menu is prepared.
 		menu.removeGroup(1);
 		String types = FBApplication.getEventData(this, event_id, "item_types");
 		List<String> event_types = Arrays.asList(types != null ? types.split(",") : new String[0]);
