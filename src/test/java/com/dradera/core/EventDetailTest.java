@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,10 +35,6 @@ public class EventDetailTest extends FestivalTestCase {
 	private static View page(EventDetailActivity activity) {
 		ViewPager pager = activity.findViewById(R.id.viewPager);
 		return ((EventDetailActivity.EventPageAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test

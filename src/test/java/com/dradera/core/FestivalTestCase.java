@@ -3,9 +3,12 @@ package com.dradera.core;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +74,20 @@ public abstract class FestivalTestCase {
 		int n = c.getCount();
 		c.close();
 		return n;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Stores a field (tagged, rating, note) of one of the festival's items through the provider. */
+	static void store(long item, String field, Object value) {
+		ContentValues values = new ContentValues();
+		if (value instanceof Boolean)
+			values.put(field, (Boolean) value);
+		else
+			values.put(field, (Integer) value);
+		resolver().insert(uri("events/" + FESTIVAL + "/items/" + item), values);
 	}
 
 	/** Loads the festival's data through the provider, as the screens do. */

@@ -66,10 +66,6 @@ public class HubTest extends FestivalTestCase {
 		return list;
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	static String header(View row) {
 		TextView header = row.findViewById(R.id.separator);
 		return header.getVisibility() == View.VISIBLE ? header.getText().toString() : null;

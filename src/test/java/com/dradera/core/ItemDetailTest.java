@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -46,10 +45,6 @@ public class ItemDetailTest extends FestivalTestCase {
 				? ((ItemDetailActivity.ItemPageAdapter) pager.getAdapter()).getFragment(position)
 				: ((FoodDetailActivity.ItemPageAdapter) pager.getAdapter()).getFragment(position);
 		return f.getView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Touches the n-th star of the page's rating view, as a finger would, and checks it is stored and posted. */

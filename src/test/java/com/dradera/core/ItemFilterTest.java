@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -42,7 +41,7 @@ public class ItemFilterTest extends FestivalTestCase {
 	public void yesNoFiltersNarrowTheListAndTheSwitchTurnsThemOff() {
 		loadFestival();
 		for (long id : new long[] { 1003, 1007 })
-			put(id, "tagged", true);
+			store(id, "tagged", true);
 		openBeers();
 		assertIcon(R.drawable.ic_action_filter);
 
@@ -107,7 +106,7 @@ public class ItemFilterTest extends FestivalTestCase {
 		loadFestival();
 		long[][] ratings = { { 1001, 5 }, { 1002, 3 }, { 1003, 2 }, { 1004, 1 } };
 		for (long[] rating : ratings)
-			put(rating[0], "rating", (int) rating[1]);
+			store(rating[0], "rating", (int) rating[1]);
 		openBeers();
 
 		AlertDialog dialog = dialog(R.id.enable_item_filters, R.id.favorites);
@@ -119,15 +118,6 @@ public class ItemFilterTest extends FestivalTestCase {
 		((EditText) dialog.findViewById(R.id.rating_value)).setText("3");
 		ok(dialog);
 		shows("Harbor IPA");
-	}
-
-	private static void put(long item, String key, Object value) {
-		ContentValues values = new ContentValues();
-		if (value instanceof Boolean)
-			values.put(key, (Boolean) value);
-		else
-			values.put(key, (Integer) value);
-		resolver().insert(uri("events/" + FESTIVAL + "/items/" + item), values);
 	}
 
 	/** The hub's beer list, once all beers show. */

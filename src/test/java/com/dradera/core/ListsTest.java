@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -51,15 +50,6 @@ public class ListsTest extends FestivalTestCase {
 			assertEquals(Arrays.asList(names), column(list, R.id.name, false));
 		}
 		return list;
-	}
-
-	static void store(long item, String field, Object value) {
-		ContentValues values = new ContentValues();
-		if (value instanceof Boolean)
-			values.put(field, (Boolean) value);
-		else
-			values.put(field, (Integer) value);
-		resolver().insert(uri("events/100/items/" + item), values);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +22,6 @@ public class VendorDetailTest extends FestivalTestCase {
 	private static VendorDetailActivity open(long vendorId) {
 		Intent intent = new Intent().putExtra("event_id", FESTIVAL).putExtra("vendor_id", vendorId);
 		return Robolectric.buildActivity(VendorDetailActivity.class, intent).setup().get();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	@Test
