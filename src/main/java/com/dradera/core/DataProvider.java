@@ -408,10 +408,9 @@ public class DataProvider extends ContentProvider {
 						updateServiceIntent.putExtra("event_id", event_id);
 						updateServiceIntent.putExtra("date", set_date);
 						AlarmManager alarmManager = (AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
-						// All items share request code 1, and extras do not count when the system
-						// compares PendingIntents. So there is only one reminder alarm: tagging
-						// another item replaces it, and untagging any item cancels it.
-						PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(getContext(), 1, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+						// Extras do not count when the system compares PendingIntents, so the item
+						// id as request code gives each tagged item its own reminder.
+						PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(getContext(), item_id, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						
 						if (new_tagged)
 						{
@@ -1601,7 +1600,7 @@ public class DataProvider extends ContentProvider {
 						String note = getNote(item);
 						// The export holds only items with a rating above zero or a non-empty
 						// note.
-						if (item.getRating() > 0 || (note != null && !note.isEmpty()) )
+						if (getRating(item) > 0 || (note != null && !note.isEmpty()) )
 							filtered.add(item);
 					}
 					
@@ -2279,8 +2278,9 @@ public class DataProvider extends ContentProvider {
 				ListIterator<Contest> it = contests.listIterator();
 				while (it.hasNext()){
 					Contest c = it.next();
-					boolean condition = true;
-					if (contest_type != null)
+					// Only contests open for voting now, as the vote buttons judge them
+					boolean condition = c.isActive();
+					if (condition && contest_type != null)
 					{
 						if (contest_type.compareTo(c.getType()) == 0)
 							condition = true;

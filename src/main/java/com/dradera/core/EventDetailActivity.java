@@ -209,8 +209,8 @@ public class EventDetailActivity extends AppCompatActivity
 			f3.showOnMap();
 			return true;
 
-		// Up is consumed here without navigating anywhere.
 		case android.R.id.home:
+			onBackPressed();
 			return true;
 
 		default:

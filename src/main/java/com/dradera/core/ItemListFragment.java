@@ -376,7 +376,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 
 	/**
 	 * Column indexes are static and resolved on the first newView while nameColumnIndex is still
-	 * 0, then reused by every adapter instance and cursor.
+	 * 0, then reused by every adapter instance and cursor; srm alone is looked up for each list.
 	 */
 	private static int nameColumnIndex;
 	private static int vendorColumnIndex;
@@ -648,7 +648,8 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 
 				String queryStr = filter.getQueryString();
 
-				if(queryStr != null) {
+				// An empty bound is left off
+				if(queryStr != null && !"".equals(filter.arg)) {
 					selectionList.add(queryStr);
 					// A filter with no argument is bound to "1", as for yes/no filters like
 					// real_ale or tagged.
@@ -717,7 +718,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Positions outside 0..4 keep the previous sort order but are still saved.
+		// Each position 0..4 picks its sort, selects its tab and is saved.
 		if(position == SORT_NAME)
 			m_sort = null;
 		else if(position == SORT_VENDOR)

@@ -80,12 +80,15 @@ public class VendorListFragment extends ListFragment implements LoaderManager.Lo
 	        
 	    m_searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String newText) {
+	            // Typing again drops the submitted query, so the list follows the box
+	            if (!newText.isEmpty())
+	            	m_savedFilter = null;
 	            search(newText);
 	            return true;
 	        }                                                                                                                               
 		    public boolean onQueryTextSubmit(String query) {
-		    	// A submitted query is kept in m_savedFilter, and from then on onCreateLoader
-		    	// prefers it over the live m_filter.
+		    	// A submitted query is kept in m_savedFilter, and onCreateLoader prefers it over the
+		    	// box that collapsing clears, until the user types again.
 		    	m_savedFilter = query;
 		    	menu.findItem(VendorListFragment.ACTION_SEARCH).collapseActionView();
 		    	return false;

@@ -105,4 +105,16 @@ public class DataProviderTest extends FestivalTestCase {
 		resolver().insert(uri("events/100/items/1001"), note);
 		assertEquals(1, count("events/100/export_items", "name"));
 	}
+
+	@Test
+	public void ratingStoredInAnEarlierRunIsExported() throws Exception {
+		cache(3, "Summer Beer Festival");
+		RuntimeEnvironment.getApplication().getSharedPreferences("fb_ratings", 0).edit().putInt("1004", 3).commit();
+		loadFestival();
+		Cursor export = resolver().query(uri("events/100/export_items"), new String[] { "name", "rating" }, null, null, null);
+		assertTrue(export.moveToNext());
+		assertEquals("Bitter Truth", export.getString(1));
+		assertEquals(3, export.getInt(2));
+		export.close();
+	}
 }

@@ -90,4 +90,12 @@ public class EventDetailTest extends FestivalTestCase {
 		assertEquals(Instant.parse("2027-06-12T12:30:00Z").toEpochMilli(), calendar.getLongExtra("endTime", 0));
 		assertFalse(calendar.getBooleanExtra("allDay", true));
 	}
+
+	@Test
+	public void upGoesBack() {
+		loadFestival();
+		EventDetailActivity activity = open(102);
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+	}
 }

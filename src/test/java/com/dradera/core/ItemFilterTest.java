@@ -99,6 +99,12 @@ public class ItemFilterTest extends FestivalTestCase {
 		((EditText) dialog.findViewById(R.id.srm_value)).setText("6");
 		ok(dialog);
 		shows("Wheat Wave", "Lagerhead Pils", "Golden Abbey Tripel");
+
+		// An empty bound stays off while the other filters apply.
+		dialog = dialog(R.id.enable_item_filters, R.id.ibus, R.id.real_ale);
+		((EditText) dialog.findViewById(R.id.ibus_value)).setText("");
+		ok(dialog);
+		shows("Kelp Stout", "Bitter Truth");
 	}
 
 	@Test

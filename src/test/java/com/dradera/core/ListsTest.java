@@ -94,10 +94,14 @@ public class ListsTest extends FestivalTestCase {
 		assertEquals("Booth A10", text(list.getChildAt(1), R.id.booth));
 
 		list.getChildAt(1).findViewById(R.id.tagged).performClick();
-		search(hub, "belg");
+		((android.widget.SearchView) shadowOf(hub).getOptionsMenu().findItem(1).getActionView()).setQuery("belg", true);
+		idle();
 		list = rows(hub, 1);
 		assertEquals("Brasserie Mont Blanche", text(list.getChildAt(0), R.id.name));
 		assertTrue(list.getChildAt(0).findViewById(R.id.tagged).isSelected());
+		// After a submitted search, the list follows what is typed next.
+		search(hub, "anchor");
+		shows(hub, "Anchor Point Brewing");
 		search(hub, "");
 
 		VendorListFragment spirits = new VendorListFragment();

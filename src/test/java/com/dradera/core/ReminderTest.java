@@ -73,4 +73,17 @@ public class ReminderTest extends FestivalTestCase {
 		tag(false);
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
+
+	@Test
+	public void eachTaggedItemKeepsItsOwnReminder() {
+		loadFestival();
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		tag(true);
+		store(1004, "tagged", true);
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+		tag(false);
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals(1004, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("item_id", 0));
+	}
 }

@@ -64,7 +64,7 @@ public class VoteTest extends FestivalTestCase {
 		loadFestival();
 		View beer = detailPage(new Intent().putExtra("event_id", FESTIVAL).putExtra("item_id", 1001L), ItemDetailActivity.class);
 		ListView list = vote(beer.findViewById(R.id.vote));
-		assertEquals(Arrays.asList("Best Beer"), titles(list));
+		assertEquals("ended Best Early Beer is not offered", Arrays.asList("Best Beer"), titles(list));
 
 		list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
 		assertEquals("Thanks for voting!", ShadowToast.getTextOfLatestToast());
