@@ -59,29 +59,18 @@ public class Item implements Comparable<Item>
 		return Collator.getInstance().compare(mod_name, mod_other_name);
 	}
 
-	/**
-	 * A missing key, a JSON null or an empty string all become null.
-	 */
-	private String optString(JSONObject json, String key)
-	{
-		if (json.isNull(key))
-			return null;
-		String v = json.optString(key);
-		return v.isEmpty() ? null : v;
-	}
-
 	public void parseJSON(JSONObject json) throws JSONException
 	{
 		id = json.getInt("id");
 		key = Long.toString(id);
 		name = json.getString("name").trim();
-		description = optString(json, "description");
+		description = Vendor.optString(json, "description");
 		type = json.getString("item_type");
 		style_id = json.optInt("style_id", 0);
-		tags = optString(json, "tags");
+		tags = Vendor.optString(json, "tags");
 
 		// A bad release time is ignored, as Event ignores bad dates.
-		String release = optString(json, "release_time");
+		String release = Vendor.optString(json, "release_time");
 		if (release != null) {
 			try {
 				release_time = date_format.parse(release.replaceAll("Z$", "+0000"));

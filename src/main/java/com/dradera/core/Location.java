@@ -42,25 +42,17 @@ public class Location implements Comparable<Location>
 		return name.compareTo(other.name);
 	}
 
-	private String optString(JSONObject json, String key)
-	{
-		if (json.isNull(key))
-			return null;
-		String v = json.optString(key);
-		return v.isEmpty() ? null : v;
-	}
-
 	public void parseJSON(JSONObject json) throws JSONException
 	{
 		id = json.getInt("id");
 		name = json.getString("name");
 		address = json.optString("address");
-		street = optString(json, "street");
-		city = optString(json, "city");
-		state = optString(json, "state");
-		country = optString(json, "country");
-		place = optString(json, "place");
-		zip_code = optString(json, "zip");
+		street = Vendor.optString(json, "street");
+		city = Vendor.optString(json, "city");
+		state = Vendor.optString(json, "state");
+		country = Vendor.optString(json, "country");
+		place = Vendor.optString(json, "place");
+		zip_code = Vendor.optString(json, "zip");
 
 		// Each contact method becomes a Contact of its own.
 		JSONArray list = json.optJSONArray("contact_methods");

@@ -110,7 +110,7 @@ public class Vendor implements Comparable<Vendor>
 	 * A missing key, a JSON null or an empty string all become null, unlike JSONObject.optString,
 	 * which returns "".
 	 */
-	private String optString(JSONObject json, String key)
+	static String optString(JSONObject json, String key)
 	{
 		if (json.isNull(key))
 			return null;

@@ -73,7 +73,11 @@ public class HubTest extends FestivalTestCase {
 
 	/** Types into the section's search box, as the user does. */
 	static void search(MainActivity hub, String text) {
-		((SearchView) shadowOf(hub).getOptionsMenu().findItem(1).getActionView()).setQuery(text, false);
+		search(hub, text, false);
+	}
+
+	static void search(MainActivity hub, String text, boolean submit) {
+		((SearchView) shadowOf(hub).getOptionsMenu().findItem(1).getActionView()).setQuery(text, submit);
 		idle();
 	}
 

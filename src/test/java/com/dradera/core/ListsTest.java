@@ -94,8 +94,7 @@ public class ListsTest extends FestivalTestCase {
 		assertEquals("Booth A10", text(list.getChildAt(1), R.id.booth));
 
 		list.getChildAt(1).findViewById(R.id.tagged).performClick();
-		((android.widget.SearchView) shadowOf(hub).getOptionsMenu().findItem(1).getActionView()).setQuery("belg", true);
-		idle();
+		search(hub, "belg", true);
 		list = rows(hub, 1);
 		assertEquals("Brasserie Mont Blanche", text(list.getChildAt(0), R.id.name));
 		assertTrue(list.getChildAt(0).findViewById(R.id.tagged).isSelected());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -29,12 +28,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends FestivalTestCase {
 
-	private static void tag(boolean tagged) {
-		ContentValues values = new ContentValues();
-		values.put("tagged", tagged);
-		resolver().insert(uri("events/100/items/1001"), values);
-	}
-
 	private static long read(String path, String field) {
 		Cursor c = resolver().query(uri(path), new String[] { field }, null, null, null);
 		c.moveToFirst();
@@ -48,7 +41,7 @@ public class ReminderTest extends FestivalTestCase {
 		loadFestival();
 		Context context = RuntimeEnvironment.getApplication();
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		tag(true);
+		store(1001, "tagged", true);
 
 		// the release time of day on the festival's start date, 5 minutes early
 		Calendar release = Calendar.getInstance(), start = Calendar.getInstance();
@@ -70,7 +63,7 @@ public class ReminderTest extends FestivalTestCase {
 		View page = ((ItemDetailActivity.ItemPageAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
 		assertEquals("Harbor IPA", ((TextView) page.findViewById(R.id.name)).getText().toString());
 
-		tag(false);
+		store(1001, "tagged", false);
 		assertNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
 
@@ -78,11 +71,11 @@ public class ReminderTest extends FestivalTestCase {
 	public void eachTaggedItemKeepsItsOwnReminder() {
 		loadFestival();
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-		tag(true);
+		store(1001, "tagged", true);
 		store(1004, "tagged", true);
 		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
-		tag(false);
+		store(1001, "tagged", false);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		assertEquals(1004, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("item_id", 0));
 	}
