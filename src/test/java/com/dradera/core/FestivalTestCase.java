@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
@@ -40,6 +43,22 @@ public abstract class FestivalTestCase {
 	@Before
 	public void resetServer() {
 		FestivalServer.reset();
+	}
+
+	/**
+	 * Lets the app's background tasks end and their results reach the main looper, so that nothing
+	 * of this test runs in the next. A task the pool hands to a thread is briefly neither queued nor
+	 * active, so the pool is looked at again after a pause.
+	 */
+	@After
+	public void finishBackgroundTasks() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		BooleanSupplier done = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+				&& shadowOf(Looper.getMainLooper()).isIdle();
+		do {
+			waitFor(done);
+			Thread.sleep(50);
+		} while (!done.getAsBoolean());
 	}
 
 	static Uri uri(String path) {
