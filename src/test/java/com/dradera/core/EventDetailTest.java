@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.provider.CalendarContract;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -55,10 +54,7 @@ public class EventDetailTest extends FestivalTestCase {
 		assertFalse(root.findViewById(R.id.tagged).isSelected());
 
 		root.findViewById(R.id.tagged).performClick();
-		Cursor c = resolver().query(uri("events/103"), new String[] { "tagged" }, null, null, null);
-		c.moveToFirst();
-		assertEquals(1, c.getInt(1));
-		c.close();
+		assertEquals(1, read("events/103", "tagged"));
 		assertTrue(page(open(103)).findViewById(R.id.tagged).isSelected());
 
 		root.findViewById(R.id.eventVenue).performClick();

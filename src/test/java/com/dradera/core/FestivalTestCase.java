@@ -95,6 +95,15 @@ public abstract class FestivalTestCase {
 		return n;
 	}
 
+	/** A stored field of the first row a provider path gives. */
+	static long read(String path, String field) {
+		Cursor c = resolver().query(uri(path), new String[] { field }, null, null, null);
+		c.moveToFirst();
+		long value = c.getLong(1);
+		c.close();
+		return value;
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -54,10 +53,7 @@ public class ItemDetailTest extends FestivalTestCase {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, h / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, h / 2, 0));
-		Cursor c = resolver().query(uri("items/" + itemId), new String[] { "rating" }, null, null, null);
-		c.moveToFirst();
-		assertEquals(stars, c.getInt(1));
-		c.close();
+		assertEquals(stars, read("items/" + itemId, "rating"));
 		String posted = itemId + " x " + stars;
 		waitFor(() -> FestivalServer.ratings().contains(posted));
 	}
@@ -82,10 +78,7 @@ public class ItemDetailTest extends FestivalTestCase {
 		rate(root, 1001, 4);
 
 		root.findViewById(R.id.tagged).performClick();
-		Cursor c = resolver().query(uri("events/100/items/1001"), new String[] { "tagged" }, null, null, null);
-		c.moveToFirst();
-		assertEquals(1, c.getInt(1));
-		c.close();
+		assertEquals(1, read("events/100/items/1001", "tagged"));
 		assertTrue(page(open(1001), 0).findViewById(R.id.tagged).isSelected());
 
 		root.findViewById(R.id.vendorName).performClick();

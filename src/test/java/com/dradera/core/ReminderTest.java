@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,14 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Job 20: reminders for tagged items with a release time. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends FestivalTestCase {
-
-	private static long read(String path, String field) {
-		Cursor c = resolver().query(uri(path), new String[] { field }, null, null, null);
-		c.moveToFirst();
-		long value = c.getLong(1);
-		c.close();
-		return value;
-	}
 
 	@Test
 	public void taggingSetsTheAlarmWhoseNotificationOpensTheItemAndUntaggingCancelsIt() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -43,10 +42,7 @@ public class VendorDetailTest extends FestivalTestCase {
 
 		// the tag button reaches onTag through android:onClick in vendor_detail
 		activity.findViewById(R.id.tagged).performClick();
-		Cursor c = resolver().query(uri("events/100/vendors/1"), new String[] { "tagged" }, null, null, null);
-		c.moveToFirst();
-		assertEquals(1, c.getInt(1));
-		c.close();
+		assertEquals(1, read("events/100/vendors/1", "tagged"));
 		assertTrue(open(1).findViewById(R.id.tagged).isSelected());
 
 		View row = beers.getChildAt(0);
