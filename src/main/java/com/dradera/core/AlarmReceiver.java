@@ -42,12 +42,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 			return;
 
 		// An empty result means the item no longer exists, and no notification is posted.
-		if (!c.moveToNext())
+		if (!c.moveToNext()) {
+			c.close();
 			return;
+		}
 		
 		final String name = c.getString(1);
 		final long tapTime = c.getLong(2);
 		final String booth = c.getString(3);
+		c.close();
 		
 		Intent notificationIntent = new Intent(context, ItemDetailActivity.class);
 		notificationIntent.putExtra("item_id", item_id);

@@ -176,5 +176,7 @@ public class BeerDetailFragment extends ItemDetailFragment
 	    			descriptionView.setText(description);
 	    		}
 	    }
+	    if (c != null)
+	    	c.close();
 	}
 }

@@ -31,7 +31,7 @@ public class Contact
 		if (firstName == null || lastName == null)
 			return null;
 		else
-			return firstName + lastName;
+			return firstName + " " + lastName;
 	}
 	
 	public String getContactMethod(String name) {

@@ -696,11 +696,11 @@ public class DataProvider extends ContentProvider {
 				builder.add(venue.getZipCode());
 			else if (field.compareTo("latE6") == 0)
 			{
-				
+				builder.add(null); // venues carry no position
 			}
 			else if (field.compareTo("lonE6") == 0)
 			{
-				
+				builder.add(null);
 			}
 			else if (field.compareTo("contacts") == 0)
 			{
@@ -1203,6 +1203,7 @@ public class DataProvider extends ContentProvider {
 						abv = flt.floatValue();
 					}
 					catch (Exception e) {
+						abv_op = 0; // no bound without a value
 					}
 				}
 				else if (clause.startsWith("abv>?")) {
@@ -1258,11 +1259,13 @@ public class DataProvider extends ContentProvider {
 		long event_id = Long.parseLong(path_segments.get(
 				path_segments.size() - 2));
 		
-		DradeRa instance = getDradeRa(event_id);
+		// A miss loads the cached file, if there is one, so a second look finds the instance
+		DradeRa loaded = getDradeRa(event_id);
+		DradeRa instance = loaded != null ? loaded : getDradeRa(event_id);
 		
 		Event evt;
 		List<Item> items;
-		evt = getEventById(event_id);
+		evt = instance != null ? instance.getEventById(event_id) : null;
 		// Column 0 is always "_id" and the projection follows shifted by one. The add*ToCursor
 		// helpers write the id first to match.
 		String[] cols_sel = new String[projection.length + 1];
@@ -1436,7 +1439,7 @@ public class DataProvider extends ContentProvider {
 								}
 							}
 							else
-								return 1;
+								return b.hasTag(sort_tag) ? 1 : a.compareTo(b);
 						}
 					});
 				}
@@ -1885,7 +1888,7 @@ public class DataProvider extends ContentProvider {
 		{
 			// Without any events info, a query with an empty projection still returns the
 			// configured root event id, if one was set.
-			if (projection.length == 0) {
+			if (projection.length == 0 && event_ids != null) {
 				for (Long event_id : event_ids)
 					mc_cursor.newRow().add(event_id);
 			}
@@ -2479,8 +2482,10 @@ public class TagDataHelper extends SQLiteOpenHelper {
 			URL url = new URL(path);
 			urlConnection = (HttpURLConnection) url
 					.openConnection();
-			// On failure the earlier file, if any, is read instead.
-			copyFile( new BufferedInputStream( urlConnection.getInputStream() ), getContext().openFileOutput(name, 0) );
+			// Written aside and then put in place, so on failure the earlier file, if any, is read
+			// instead.
+			copyFile( new BufferedInputStream( urlConnection.getInputStream() ), getContext().openFileOutput(name + ".part", 0) );
+			getContext().getFileStreamPath(name + ".part").renameTo(getContext().getFileStreamPath(name));
 		} catch (Exception e) {
 			//Fail silently and just use the file
 		} finally {
@@ -2625,7 +2630,7 @@ public class TagDataHelper extends SQLiteOpenHelper {
 	}
 	
 	private String readFile(String name) {
-		InputStream fis;
+		InputStream fis = null;
 		try {
 			fis = getContext().openFileInput(name);
 			BufferedReader streamReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
@@ -2636,10 +2641,15 @@ public class TagDataHelper extends SQLiteOpenHelper {
 		    while ((read = streamReader.read(inputStr)) > 0) {
 		        responseStrBuilder.write(inputStr, 0, read);
 		    }
-		    fis.close();
 			return responseStrBuilder.toString();
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -2683,12 +2693,15 @@ public class TagDataHelper extends SQLiteOpenHelper {
 	    byte[] buffer = new byte[1024];
 	    int read;
 	    // Copies until end of stream, then closes both streams, so callers must not reuse them.
-	    while((read = in.read(buffer)) > 0){
-	      out.write(buffer, 0, read);
+	    try {
+	      while((read = in.read(buffer)) > 0){
+	        out.write(buffer, 0, read);
+	      }
+	      out.flush();
+	    } finally {
+	      out.close();
+	      in.close();
 	    }
-	    out.flush();
-	    out.close();
-	    in.close();
 	}
 	
 
@@ -2699,8 +2712,10 @@ public class TagDataHelper extends SQLiteOpenHelper {
 			String json_events;
 			try {
 				json_events = readFile(events_file.getName());
-				events_info = new DradeRa();
-				events_info.parseJSON(json_events);
+				// Parsed whole before it is put in place, so a reader never sees it half filled
+				DradeRa info = new DradeRa();
+				info.parseJSON(json_events);
+				events_info = info;
 				getContext().getContentResolver().notifyChange(Uri.parse("content://" + provider_name +"/events"), null);
 			}
 			catch (Exception e) {

@@ -579,6 +579,7 @@ public class Event implements Comparable<Event>
 				Vendor vendor = new Vendor();
 				vendor.parseJSON( v, fb );
 				this.vendors.add( vendor );
+				items.addAll( vendor.getItems() );
 				item_types.addAll( vendor.getItemTypes() );
 			}
 		}
@@ -599,6 +600,7 @@ public class Event implements Comparable<Event>
 				// Each array element wraps the actual event object under the "event" key.
 				JSONObject ev = events.getJSONObject( i ).getJSONObject( "event" );
 				Event sub_event = new Event();
+				sub_event.parent = this;
 				sub_event.parseJSON( ev, fb );
 
 				// A sub-event counts as all-week when its start and end days match the parent's.

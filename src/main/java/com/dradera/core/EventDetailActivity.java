@@ -71,6 +71,16 @@ public class EventDetailActivity extends AppCompatActivity
 			return fragment;
 		}
 
+		/**
+		 * Records the page's fragment, whether getItem made it or it was restored with the pager.
+		 */
+		public Object instantiateItem( ViewGroup container, int position )
+		{
+			Object fragment = super.instantiateItem( container, position );
+			map.put( events.get( position ), (Fragment) fragment );
+			return fragment;
+		}
+
 		public void destroyItem( ViewGroup container, int position, Object object )
 		{
 			Long event_id = events.get( position );

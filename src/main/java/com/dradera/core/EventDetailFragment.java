@@ -200,7 +200,7 @@ public class EventDetailFragment extends Fragment
 	 */
 	public void onActivityCreated( Bundle bundle )
 	{
-		super.onCreate( bundle );
+		super.onActivityCreated( bundle );
 		View container = root;
 
 		Bundle args = getArguments();

@@ -135,12 +135,16 @@ public class EventListActivity extends AppCompatActivity implements
 		manager.initLoader(0, savedInstanceState, this);
 
 		// A remembered event id reopens that event on every create, even while the list is
-		// visible; 0 means none was stored.
+		// visible; 0 means none was stored. With the list hidden, it stands in for the first
+		// event and this activity finishes.
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		long lastEventId = prefs.getLong(PREF_LAST_EVENT_ID, 0);
-		if (lastEventId != 0)
+		if (lastEventId != 0) {
 			launchEvent(lastEventId);
+			if (m_list.getVisibility() != View.VISIBLE)
+				finish();
+		}
 
 	}
 
@@ -202,9 +206,10 @@ public class EventListActivity extends AppCompatActivity implements
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		m_adapter.swapCursor(cursor);
 
-		// With the list hidden, the first row of the result is opened and this activity finishes;
-		// an empty or null cursor leaves a blank screen.
-		if (m_list.getVisibility() != View.VISIBLE && cursor != null
+		// With the list hidden, the first row of the result is opened and this activity finishes,
+		// unless it has already opened the remembered event; an empty or null cursor leaves a
+		// blank screen.
+		if (m_list.getVisibility() != View.VISIBLE && !isFinishing() && cursor != null
 				&& cursor.moveToNext()) {
 			launchEvent(cursor.getLong(0));
             finish();

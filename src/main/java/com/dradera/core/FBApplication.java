@@ -75,11 +75,9 @@ public class FBApplication extends Application {
         CharSequence name = appString + " channel";
         int importance = NotificationManager.IMPORTANCE_HIGH;
 
-		// The channel object is built on every API level, but it is registered only from O on;
-		// NotificationChannel exists only from O.
-		NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+		// NotificationChannel exists only from O on, so it is built and registered only there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
+			NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 		    notificationManager.createNotificationChannel(notificationChannel);
 		}
 

@@ -81,6 +81,9 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
 		String data = "";
 
 		if (qa_cursor != null) {
+			// The loader owns the cursor and may hand it over again, so it is read from the start
+			// and left open.
+			qa_cursor.moveToPosition(-1);
 			while (qa_cursor.moveToNext()) {
 				String question = qa_cursor.getString(1);
 				String answer = qa_cursor.getString(2);
@@ -90,13 +93,11 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
 				data += "<h3>" + TextUtils.htmlEncode(String.valueOf(question)) + "</h3>";
 				data += "<p>" + TextUtils.htmlEncode(String.valueOf(answer)) + "</p>";
 			}
-
-			qa_cursor.close();
 		}
 
-		// The charset is given so non-ASCII text renders. An empty or null cursor gives a blank
-		// page.
-		webView.loadData(data, "text/html; charset=utf-8", "UTF-8");
+		// Loaded as a page, not a data URL, so a '#' or '%' in the text stays text. An empty or
+		// null cursor gives a blank page.
+		webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 	}
 
 	@Override

@@ -60,6 +60,14 @@ public class FoodDetailActivity extends AppCompatActivity
 			return frag;
 		}
 
+		// Records the page's fragment, whether getItem made it or it was restored with the pager.
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object frag = super.instantiateItem(container, position);
+			map.put(items.get(position), (Fragment)frag);
+			return frag;
+		}
+
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Long item_id = items.get(position);

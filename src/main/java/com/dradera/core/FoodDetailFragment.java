@@ -228,9 +228,12 @@ public class FoodDetailFragment extends Fragment
 
 		String map_type = getString(R.string.map_type);
 
-		// Only the "png" map type creates an intent.
+		// Only the "png" map type has a screen to open.
 		if (map_type.compareTo("png") == 0) {
     		intent = new Intent(getActivity(), ImageMapActivity.class);
+		}
+		else {
+			return;
 		}
 
 		// Copies the activity's extras, then sets the vendor for the map.

@@ -182,7 +182,7 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 					button.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 						    String url = web;
-						    if(!url.startsWith("http://")) {
+						    if(!url.startsWith("http://") && !url.startsWith("https://")) {
 						       url = "http://"+web;
 						    }
 							Intent browserIntent = new Intent(Intent.ACTION_VIEW);
@@ -293,7 +293,8 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
 
 				cursor.close();
 				sponsorsView.setVisibility(contents==null?View.GONE:View.VISIBLE);
-				sponsorsView.loadData(contents,"text/html; charset=utf-8","UTF-8");
+				// Loaded as a page, not a data URL, which would end at the first '#' of the style.
+				sponsorsView.loadDataWithBaseURL(null,contents,"text/html","UTF-8",null);
 				
 			}
 

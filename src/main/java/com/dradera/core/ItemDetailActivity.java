@@ -221,6 +221,17 @@ public class ItemDetailActivity extends AppCompatActivity
             return e;
         }
 
+        /**
+         * Records the page's fragment, whether getItem made it or it was restored with the pager.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            Object e = super.instantiateItem(container, position);
+            map.put(items.get(position), (Fragment)e);
+            return e;
+        }
+
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {

@@ -227,6 +227,10 @@ public class ItemDetailFragment extends Fragment
         {
             intent = new Intent(getActivity(), ImageMapActivity.class);
         }
+        else
+        {
+            return; // no other map type has a screen
+        }
 
         intent.putExtras(getActivity().getIntent());
         intent.putExtra("vendor_id", vendor_id);

@@ -37,7 +37,7 @@ public class RatingView extends View
 	private OnRatingChangeListener	listener	= null;
 	private Matrix			matrix	= new Matrix();
 
-	private static int prev_rating;
+	private int prev_rating;
 
 	public RatingView(Context context, AttributeSet attrs)
 	{
@@ -46,7 +46,7 @@ public class RatingView extends View
 		if (star == null)
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			// ALPHA_8 keeps only the star's shape, so the MULTIPLY colour filter on each paint
+			// ALPHA_8 keeps only the star's shape, so the SRC_IN colour filter on each paint
 			// supplies its colour.
 			options.inPreferredConfig = Bitmap.Config.ALPHA_8;
 
@@ -56,11 +56,11 @@ public class RatingView extends View
 			selected_paint = new Paint();
 			selected_paint.setFilterBitmap(true);
 			selected_paint.setColorFilter(new PorterDuffColorFilter(Color.rgb(
-					122, 190, 225), PorterDuff.Mode.MULTIPLY));
+					122, 190, 225), PorterDuff.Mode.SRC_IN));
 			unselected_paint = new Paint();
 			unselected_paint.setFilterBitmap(true);
 			unselected_paint.setColorFilter(new PorterDuffColorFilter(Color.rgb(
-					147, 147, 147), PorterDuff.Mode.MULTIPLY));
+					147, 147, 147), PorterDuff.Mode.SRC_IN));
 		}
 	}
 
@@ -130,11 +130,10 @@ public class RatingView extends View
 		{
 			case MotionEvent.ACTION_CANCEL:
 			{
-				// A cancelled gesture clears the rating to 0 and reports it at once, without
-				// waiting for ACTION_UP.
-				rating = 0;
+				// A cancelled gesture, such as a scroll a parent takes over, goes back to the
+				// rating it started from, and nothing is reported.
+				rating = prev_rating;
 				postInvalidate();
-				if (listener != null) listener.onRatingChanged(this, rating);
 				break;
 			}
 			case MotionEvent.ACTION_DOWN:
@@ -151,16 +150,18 @@ public class RatingView extends View
 				float image_spacing = 0;
 	
 				int width = viewWidth;
-				image_spacing = (width - 5 * viewHeight) / 4.0f;
+				// The stars' side, as onDraw sizes them
+				float dim = Math.min(width / 5.0f, viewHeight);
+				image_spacing = (width - 5 * dim) / 4.0f;
 	
 				float x = event.getX();
 				for (int i = 0; i < 5; ++i)
 				{
 					// Each hit band reaches half the spacing beyond the star on both sides, so a
 					// touch in a gap selects the nearer star.
-					float center = i * (viewHeight + image_spacing);
+					float center = i * (dim + image_spacing);
 					float left = center - image_spacing / 2;
-					float right = center + viewHeight + image_spacing / 2;
+					float right = center + dim + image_spacing / 2;
 					if (x >= left && x <= right)
 					{
 						rating = (i + 1);

@@ -184,6 +184,8 @@ public class Vendor implements Comparable<Vendor>
 	    		item = new SpiritItem();
 	    	else if (itemType.equals("Wine"))
 	    		item = new WineItem();
+	    	else
+	    		continue; // an item of a type the app doesn't know is left out
 	    	
 	    	// The vendor id is set before the item parses its own fields.
 	    	item.setVendorId(id);

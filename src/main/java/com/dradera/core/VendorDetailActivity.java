@@ -377,7 +377,7 @@ public class VendorDetailActivity extends AppCompatActivity {
 							@Override
 							public void onClick(View v) {
 								String url = web;
-								if (!url.startsWith("http://"))
+								if (!url.startsWith("http://") && !url.startsWith("https://"))
 									url = "http://" + web;
 
 								Intent settings = new Intent(Intent.ACTION_VIEW);

@@ -114,7 +114,7 @@ public class VenueDetailActivity extends Activity {
  			Intent intent = new Intent(Intent.ACTION_VIEW);
  			// The name in brackets after the address is what a map app shows as the label for the
  			// geo query.
- 			intent.setData(Uri.parse("geo:0,0?q=" + venue_address + "(" + venue_name + ")"));
+ 			intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(venue_address + "(" + venue_name + ")")));
  			startActivity(Intent.createChooser(intent, "Show Venue on Map"));
  		}
  	}

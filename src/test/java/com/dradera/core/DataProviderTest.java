@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -73,6 +74,51 @@ public class DataProviderTest extends FestivalTestCase {
 		idle();
 		assertEquals("Cached Festival", name());
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aDownloadCutShortKeepsTheCachedFile() throws Exception {
+		cache(2, "Cached Festival");
+		server.createContext("/events/100.json", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("{\"event\": {".getBytes("UTF-8"));
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		try {
+			name();
+			waitFor(() -> ShadowToast.shownToastCount() > 0);
+			finishBackgroundTasks();
+		} finally {
+			server.removeContext("/events/100.json");
+		}
+		String cached = new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("100.json").toPath()), "UTF-8");
+		assertTrue(cached.contains("Cached Festival"));
+	}
+
+	@Test
+	public void firstItemQueryOfACachedFestivalSortsByVendor() throws Exception {
+		cache(3, "Summer Beer Festival");
+		Cursor items = resolver().query(uri("events/100/items"), new String[] { "vendor" }, null, null, "vendor");
+		assertTrue(items.moveToFirst());
+		assertEquals("Anchor Point Brewing", items.getString(1));
+		items.close();
+	}
+
+	@Test
+	public void nestedVendorsGiveTheEventTheirItemsAndSubEventsKnowTheirParent() throws Exception {
+		DradeRa data = new DradeRa();
+		data.parse("{\"vendors\": [{\"id\": 5, \"name\": \"Orchard\", \"location_id\": 0, \"item_types\": [], \"contact_methods\": [],"
+				+ " \"items\": [{\"id\": 7, \"name\": \"Dry Cider\", \"item_type\": \"Cider\"}, {\"id\": 8, \"name\": \"Orchard Pale\", \"item_type\": \"Beer\"}]}],"
+				+ " \"events\": [{\"id\": 1, \"name\": \"Fest\", \"data_version\": 1, \"start\": \"2027-06-12T10:00:00.000Z\", \"end\": \"2027-06-13T22:00:00.000Z\","
+				+ " \"vendors\": [{\"id\": 6, \"name\": \"Hall\", \"location_id\": 0, \"item_types\": [\"Beer\"], \"contact_methods\": [],"
+				+ " \"items\": [{\"id\": 9, \"name\": \"Hall Lager\", \"item_type\": \"Beer\"}]}],"
+				+ " \"events\": [{\"event\": {\"id\": 2, \"name\": \"Talk\", \"data_version\": 1}}]}]}");
+		// an item of a type the app doesn't know is left out, and the rest of the file is read
+		assertEquals(1, data.getVendorById(5).getItems().size());
+		assertEquals("Hall Lager", data.getItemById(9).getName());
+		assertEquals("Hall Lager", data.getItemByKey("9").getName());
+		assertEquals(1, data.getEventById(2).getParentEvent().getId());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 5: event detail, opened from a schedule row. */
@@ -85,6 +86,16 @@ public class EventDetailTest extends FestivalTestCase {
 		assertEquals(Instant.parse("2027-06-12T12:00:00Z").toEpochMilli(), calendar.getLongExtra("beginTime", 0));
 		assertEquals(Instant.parse("2027-06-12T12:30:00Z").toEpochMilli(), calendar.getLongExtra("endTime", 0));
 		assertFalse(calendar.getBooleanExtra("allDay", true));
+	}
+
+	@Test
+	public void menuReachesTheShownPageAfterTheScreenIsRecreated() {
+		loadFestival();
+		Intent intent = new Intent().putExtra("event_id", 102L).putExtra("parent_event_id", FESTIVAL);
+		ActivityController<EventDetailActivity> controller = Robolectric.buildActivity(EventDetailActivity.class, intent).setup().recreate();
+		shadowOf(controller.get()).clickMenuItem(2);
+		Intent share = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Opening Toast - Main Hall @ "));
 	}
 
 	@Test

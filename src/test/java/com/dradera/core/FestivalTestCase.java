@@ -21,6 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 
+import com.sun.net.httpserver.HttpServer;
+
 import festival.FestivalServer;
 
 /**
@@ -30,14 +32,12 @@ import festival.FestivalServer;
 public abstract class FestivalTestCase {
 	static final String AUTHORITY = "com.dradera.worldofbeer.provider";
 	static final long FESTIVAL = 100;
-	private static boolean started;
+	static HttpServer server;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (!started) {
-			FestivalServer.start(Paths.get("stubs/data"), 18765);
-			started = true;
-		}
+		if (server == null)
+			server = FestivalServer.start(Paths.get("stubs/data"), 18765);
 	}
 
 	@Before

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HubTest extends FestivalTestCase {
@@ -130,7 +131,7 @@ public class HubTest extends FestivalTestCase {
 		assertTrue(text(home, R.id.description).startsWith("Two days of craft beer"));
 
 		int[] buttons = { R.id.web, R.id.email, R.id.facebook, R.id.twitter };
-		String[] urls = { "http://summerbeerfest.example/", "mailto:info@summerbeerfest.example",
+		String[] urls = { "https://summerbeerfest.example/", "mailto:info@summerbeerfest.example",
 				"http://www.facebook.com/SummerBeerFest", "http://www.twitter.com/SummerBeerFest" };
 		for (int i = 0; i < 4; i++) {
 			hub.findViewById(buttons[i]).performClick();
@@ -143,7 +144,7 @@ public class HubTest extends FestivalTestCase {
 
 		WebView sponsors = hub.findViewById(R.id.sponsors);
 		assertEquals(View.VISIBLE, sponsors.getVisibility());
-		String html = shadowOf(sponsors).getLastLoadData().data;
+		String html = shadowOf(sponsors).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<a href='http://rivercitybank.example/'><img src='http://localhost:18765/images/sponsor1.png'></a>"));
 		assertTrue(html.contains("<a href='https://glassworks.example/'><img src='http://localhost:18765/images/sponsor3.png'></a>"));
 	}
@@ -182,7 +183,7 @@ public class HubTest extends FestivalTestCase {
 				map = (Button) v;
 		map.performClick();
 		Intent geo = shadowOf(venue).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("geo:0,0?q=100 River Road, Building A(Main Hall)", geo.getDataString());
+		assertEquals("geo:0,0?q=100%20River%20Road%2C%20Building%20A(Main%20Hall)", geo.getDataString());
 	}
 
 	@Test
@@ -194,23 +195,32 @@ public class HubTest extends FestivalTestCase {
 		assertEquals("http://localhost:18765/events/100/contests?device=device42", shadowOf(web).getLastLoadedUrl());
 	}
 
-	@Test
-	public void faqShowsQuestionsAndEscapedAnswers() {
-		MainActivity hub = hub(FESTIVAL);
-		open(hub, SECTION_FAQ);
+	private static String faq(MainActivity hub) {
 		WebView web = hub.findViewById(R.id.webView);
-		waitFor(() -> shadowOf(web).getLastLoadData() != null && !shadowOf(web).getLastLoadData().data.isEmpty());
-		String html = shadowOf(web).getLastLoadData().data;
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null && !shadowOf(web).getLastLoadDataWithBaseURL().data.isEmpty());
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void faqShowsQuestionsAndEscapedAnswersAlsoWhenRecreated() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent(FESTIVAL)).setup();
+		loadFestival();
+		open(controller.get(), SECTION_FAQ);
+		String html = faq(controller.get());
 		assertTrue(html.startsWith("<h3>Can I bring children?</h3><p>Yes, until 6 pm."));
 		assertTrue(html.contains("<p>Tasters are &lt; 5 oz &amp; full pours are &gt; 12 oz.</p>"));
 		assertTrue(html.contains("<h3>Is there parking?</h3>"));
+
+		// a turned screen shows the same answers
+		controller.recreate();
+		assertEquals(html, faq(controller.get()));
 	}
 
 	@Test
 	public void aboutLoadsTheEventsPageAndDradera() {
 		MainActivity hub = hub(FESTIVAL);
 		open(hub, SECTION_ABOUT);
-		assertEquals("http://summerbeerfest.example/", shadowOf((WebView) hub.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals("https://summerbeerfest.example/", shadowOf((WebView) hub.findViewById(R.id.webView)).getLastLoadedUrl());
 		hub.findViewById(R.id.dradera).performClick();
 		Intent fired = shadowOf(hub).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, fired.getAction());

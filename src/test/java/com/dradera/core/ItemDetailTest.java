@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -95,6 +96,34 @@ public class ItemDetailTest extends FestivalTestCase {
 		assertEquals(NotesActivity.class.getName(), notes.getComponent().getClassName());
 		assertEquals(1002, notes.getLongExtra("item_id", 0));
 		assertEquals(FESTIVAL, notes.getLongExtra("event_id", 0));
+	}
+
+	@Test
+	public void aCancelledTouchKeepsTheRating() {
+		store(1001, "rating", 4);
+		RatingView stars = page(open(1001), 0).findViewById(R.id.rating);
+		float h = stars.getHeight();
+		long t = SystemClock.uptimeMillis();
+		// a scroll that the screen takes over cancels the touch
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, h / 2, h / 2, 0));
+		stars.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, h / 2, h / 2, 0));
+		assertEquals(4, stars.getRating());
+		assertEquals(4, read("items/1001", "rating"));
+	}
+
+	@Test
+	public void detailMenusReachTheShownPageAfterTheScreenIsRecreated() {
+		Intent intent = new Intent().putExtra("event_id", FESTIVAL).putExtra("item_id", 1001L);
+		ItemDetailActivity item = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().recreate().get();
+		shadowOf(item).clickMenuItem(2);
+		Intent shared = shadowOf(item).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tasting Harbor IPA from Anchor Point Brewing"));
+
+		intent.putExtra("item_id", 1301L).putExtra("item_type", "Food");
+		FoodDetailActivity food = Robolectric.buildActivity(FoodDetailActivity.class, intent).setup().recreate().get();
+		shadowOf(food).clickMenuItem(Menu.FIRST + 1);
+		Intent share = shadowOf(food).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Eating Pretzel Twist from Pretzel Palace"));
 	}
 
 	@Test

@@ -39,6 +39,8 @@ public class VendorDetailTest extends FestivalTestCase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.beer_items_label).getVisibility());
 		for (int label : new int[] { R.id.spirits_items_label, R.id.wine_items_label, R.id.food_items_label })
 			assertEquals(View.GONE, activity.findViewById(label).getVisibility());
+		activity.findViewById(R.id.web).performClick();
+		assertEquals("https://anchorpoint.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		// the tag button reaches onTag through android:onClick in vendor_detail
 		activity.findViewById(R.id.tagged).performClick();
