@@ -57,12 +57,12 @@ public class EventListActivity extends AppCompatActivity implements
 
 		// An empty or missing root event id leaves rootEventId at 0, which means "show the list";
 		// a non-numeric value throws NumberFormatException here.
-		String sRoorEventId = getString(R.string.root_event_id);
+		String sRootEventId = getString(R.string.root_event_id);
 		String show_event_list = getString(R.string.show_event_list);
 
 		long rootEventId = 0;
-		if (sRoorEventId != null && sRoorEventId.length() != 0) {
-			rootEventId = Long.parseLong(sRoorEventId);
+		if (sRootEventId != null && sRootEventId.length() != 0) {
+			rootEventId = Long.parseLong(sRootEventId);
 		}
 
 		// With a root event configured this activity never shows its own UI: it forwards to that
@@ -203,7 +203,7 @@ public class EventListActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		m_adapter.swapCursor(cursor);
 
 		// With the list hidden, the first row of the result is opened and this activity finishes,
@@ -217,7 +217,7 @@ public class EventListActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		m_adapter.swapCursor(null);
 	}
 
@@ -289,12 +289,11 @@ public class EventListActivity extends AppCompatActivity implements
 			endDateCalendar.setTime(endDate);
 			Date cDate = new Date();
 
-			boolean currentEvent = false;
-			boolean previousEvent = false;
+			boolean eventEnded = false;
+			boolean previousEnded = false;
 
-			// Despite its name, currentEvent is true when the event has already ended.
 			if (cDate.getTime() > endDate.getTime()) {
-				currentEvent = true;
+				eventEnded = true;
 			}
 			// show the header on the first event that has already ended
 			long position = cursor.getPosition();
@@ -307,13 +306,13 @@ public class EventListActivity extends AppCompatActivity implements
 					cursor.moveToNext();
 					Date prevEndDate = new Date(prevEventETime);
 					if (cDate.getTime() > prevEndDate.getTime()) {
-						previousEvent = true;
+						previousEnded = true;
 					}
 				}
 			}
 			// The separator appears only on the first ended event whose predecessor had not ended;
 			// for example, ends of [future, past, past] put it on the second row only.
-			if (currentEvent && previousEvent == false)
+			if (eventEnded && previousEnded == false)
 				holder.header.setVisibility(View.VISIBLE);
 
 			holder.venue.setText(venue);

@@ -52,8 +52,8 @@ public class FBApplication extends Application {
 
 			CloudFivePush.configure(this, senderId, new PushMessageReceiver() {
 				@Override
-				public void onPushMessageReceived(Intent arg0) {
-					FBApplication.this.createNotification(arg0.getExtras());
+				public void onPushMessageReceived(Intent intent) {
+					FBApplication.this.createNotification(intent.getExtras());
 				}				
 			});
 		

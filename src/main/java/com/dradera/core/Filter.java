@@ -61,7 +61,7 @@ public class Filter implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// Write order must match the order in which the Parcel constructor reads.
 		out.writeInt(id);
 		out.writeString(name);

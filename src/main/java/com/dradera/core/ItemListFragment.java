@@ -152,10 +152,10 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 			public void onTabSelected(TabLayout.Tab tab) {
 				// Keeps the spinner in step with the tab, then calls onItemSelected directly so
 				// the sort and saved preference change at once.
-				int postion = (int)((Long)tab.getTag()).longValue();
-				m_sortSpinner.setSelection(postion);
+				int position = (int)((Long)tab.getTag()).longValue();
+				m_sortSpinner.setSelection(position);
 
-				onItemSelected(null, null, (int)postion, 0);
+				onItemSelected(null, null, (int)position, 0);
 			}
 			
 			@Override 
@@ -170,22 +170,22 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 		// Restores the saved sort for this list mode; a stored position outside 0..4 would make
 		// getTabAt return null.
 		if(m_tagged) {
-			int postion = prefs.getInt("sort_tagged", 0);
+			int position = prefs.getInt("sort_tagged", 0);
 
-			m_sortSpinner.setSelection(postion);
-			m_tabs.getTabAt(postion).select();
+			m_sortSpinner.setSelection(position);
+			m_tabs.getTabAt(position).select();
 		}
 		else if(m_favorites) {
-			int postion = prefs.getInt("sort_rating", 0);
+			int position = prefs.getInt("sort_rating", 0);
 
-			m_sortSpinner.setSelection(postion);
-			m_tabs.getTabAt(postion).select();
+			m_sortSpinner.setSelection(position);
+			m_tabs.getTabAt(position).select();
 		}
 		else {
-			int postion = prefs.getInt("sort", 0);
+			int position = prefs.getInt("sort", 0);
 
-			m_sortSpinner.setSelection(postion);
-			m_tabs.getTabAt(postion).select();
+			m_sortSpinner.setSelection(position);
+			m_tabs.getTabAt(position).select();
 		}
 
 		return root;
@@ -365,13 +365,13 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
     	if(id == 0)
 			return;
 
-    	Intent beer_detail_intent = new Intent(getActivity(), ItemDetailActivity.class);
-    	beer_detail_intent.putExtra("item_id", id);
-		beer_detail_intent.putExtra("item_type", m_itemType);
-		beer_detail_intent.putExtra("event_id", getArguments().getLong("event_id", 0));
-		beer_detail_intent.putExtra("caller", "itemlist");
+    	Intent item_detail_intent = new Intent(getActivity(), ItemDetailActivity.class);
+    	item_detail_intent.putExtra("item_id", id);
+		item_detail_intent.putExtra("item_type", m_itemType);
+		item_detail_intent.putExtra("event_id", getArguments().getLong("event_id", 0));
+		item_detail_intent.putExtra("caller", "itemlist");
 
-		startActivity(beer_detail_intent);
+		startActivity(item_detail_intent);
     }
 
 	/**
@@ -601,7 +601,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle savedInstanceState) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle savedInstanceState) {
 		// Create a new cursor loader object
 		long event_id = 0;
 		Bundle args = getArguments();
@@ -803,17 +803,17 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 
 		if(data != null) {
 			while(data.moveToNext()) {
-				String vendor = data.getString(1);
-				String booth = data.getString(2);
-				String rating_string = data.getString(3);
+				String name = data.getString(1);
+				String vendor = data.getString(2);
+				String booth = data.getString(3);
 				long rating = data.getLong(4);
 				long tapTime = data.getLong(5);
 
 				// Tagged items list the release time of day; favorites list the rating out of 5.
 				if(m_tagged)
-					text += vendor + " (" + booth + ": " + rating_string + ") " + ((tapTime != 0) ? DateUtils.formatDateTime(getActivity(), tapTime, android.text.format.DateUtils.FORMAT_SHOW_TIME) : "") + "\n";
+					text += name + " (" + vendor + ": " + booth + ") " + ((tapTime != 0) ? DateUtils.formatDateTime(getActivity(), tapTime, android.text.format.DateUtils.FORMAT_SHOW_TIME) : "") + "\n";
 				else if(m_favorites)
-					text += vendor + " (" + booth + ": " + rating_string + ") " + String.valueOf(rating) + "/5\n";
+					text += name + " (" + vendor + ": " + booth + ") " + String.valueOf(rating) + "/5\n";
 			}
 
 			data.close();

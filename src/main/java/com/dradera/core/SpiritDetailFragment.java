@@ -68,7 +68,7 @@ public class SpiritDetailFragment extends ItemDetailFragment
         		double age = c.getDouble(7);
         		long proof = c.getLong(8);
         		String tags = c.getString(9);
-        		long tastReleaseTimeTime = c.getLong(10);
+        		long releaseTime = c.getLong(10);
         		boolean tagged = c.getInt(11) == 0 ? false : true;
         		String booth = c.getString(12);
         		boolean voting = c.getInt(13) == 0 ? false : true;
@@ -95,15 +95,15 @@ public class SpiritDetailFragment extends ItemDetailFragment
 
 	    		LinearLayout tapTimeLayout = (LinearLayout)view.findViewById(R.id.tapTimeLayout);
 	    		// A release time of 0 means none, and the tap-time row is hidden.
-	    		if(tastReleaseTimeTime != 0)
+	    		if(releaseTime != 0)
 	    		{
 					tapDate = new Date();
-					tapDate.setTime(tastReleaseTimeTime);
+					tapDate.setTime(releaseTime);
 					tapTimeLayout.setVisibility(View.VISIBLE);
 
 					// Only the time of day is shown. The same text goes to both tapTime views, and
 					// either may be absent from the layout.
-					String string = DateUtils.formatDateTime(getActivity(), tastReleaseTimeTime, DateUtils.FORMAT_SHOW_TIME);
+					String string = DateUtils.formatDateTime(getActivity(), releaseTime, DateUtils.FORMAT_SHOW_TIME);
 
 					TextView t = (TextView)view.findViewById(R.id.tapTime);
 					if(t != null)

@@ -380,9 +380,9 @@ public class VendorDetailActivity extends AppCompatActivity {
 								if (!url.startsWith("http://") && !url.startsWith("https://"))
 									url = "http://" + web;
 
-								Intent settings = new Intent(Intent.ACTION_VIEW);
-								settings.setData(Uri.parse(url));
-								startActivity(settings);
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setData(Uri.parse(url));
+								startActivity(intent);
 							}
 						});
 					}
@@ -398,9 +398,9 @@ public class VendorDetailActivity extends AppCompatActivity {
 								if (!url.startsWith("mailto:"))
 									url = "mailto:" + emailAddress;
 
-								Intent settings = new Intent(Intent.ACTION_SENDTO);
-								settings.setData(Uri.parse(url));
-								startActivity(settings);
+								Intent intent = new Intent(Intent.ACTION_SENDTO);
+								intent.setData(Uri.parse(url));
+								startActivity(intent);
 							}
 						});
 					}
@@ -415,9 +415,9 @@ public class VendorDetailActivity extends AppCompatActivity {
 								if (!url.startsWith("tel://"))
 									url = "tel://" + phone;
 
-								Intent settings = new Intent(Intent.ACTION_DIAL);
-								settings.setData(Uri.parse(url));
-								startActivity(settings);
+								Intent intent = new Intent(Intent.ACTION_DIAL);
+								intent.setData(Uri.parse(url));
+								startActivity(intent);
 							}
 						});
 					}
@@ -438,9 +438,9 @@ public class VendorDetailActivity extends AppCompatActivity {
 										url = "http://" + "www.facebook.com/" + url;									
 								}
 									
-								Intent settings = new Intent(Intent.ACTION_VIEW);
-								settings.setData(Uri.parse(url));
-								startActivity(settings);
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setData(Uri.parse(url));
+								startActivity(intent);
 							}
 						});
 					}
@@ -462,9 +462,9 @@ public class VendorDetailActivity extends AppCompatActivity {
 										url = "http://" + "www.twitter.com/" + url;									
 								}
 									
-								Intent settings = new Intent(Intent.ACTION_VIEW);
-								settings.setData(Uri.parse(url));
-								startActivity(settings);
+								Intent intent = new Intent(Intent.ACTION_VIEW);
+								intent.setData(Uri.parse(url));
+								startActivity(intent);
 							}
 						});
 					}
@@ -563,11 +563,11 @@ public class VendorDetailActivity extends AppCompatActivity {
 								Button button = (Button)v; 
 								boolean selected = !button.isSelected();
 								button.setSelected(selected);
-								long logId = ((Long)button.getTag()).longValue();
+								long itemId = ((Long)button.getTag()).longValue();
 								
 								// Tagging writes through insert on the item's event-scoped URI.
 								// The button toggles first, so it shows the new state at once.
-								Uri this_item = Uri.parse("content://" + getString(R.string.provider_authority) + "/events/" + Long.toString(view_event_id) + "/items/" + Long.toString(logId));
+								Uri this_item = Uri.parse("content://" + getString(R.string.provider_authority) + "/events/" + Long.toString(view_event_id) + "/items/" + Long.toString(itemId));
 								ContentValues values = new ContentValues();										
 								values.put("tagged", selected);										
 								getContentResolver().insert(this_item, values);

@@ -192,7 +192,7 @@ public class VendorListFragment extends ListFragment implements LoaderManager.Lo
 		return cursorLoader;
 	}
 	
-	public void onLoadFinished(Loader<Cursor> cursor, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		m_adapter.swapCursor(data);
 	}
 	

@@ -150,7 +150,7 @@ public class VenueListFragment extends ListFragment implements LoaderManager.Loa
 	}
 	
 	// Called when a previously created loader has finished loading
-	public void onLoadFinished(Loader<Cursor> cursor, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		m_adapter.swapCursor(data);
 	}
 
