@@ -27,7 +27,7 @@ public class BeerItem extends Item
 		
 		// IBU is read as an integer and widened, so a fractional value in the JSON is truncated.
 		if (!json.isNull("ibu"))
-			ibus = (double) json.getInt("ibu");
+			ibus = json.getInt("ibu");
 		
 		if (!json.isNull("srm"))
 			srm = json.getDouble("srm");

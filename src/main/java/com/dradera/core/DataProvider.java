@@ -348,7 +348,7 @@ public class DataProvider extends ContentProvider {
 			{
 				if (values.containsKey("rating"))
 				{
-					int new_rating = (Integer)values.getAsInteger("rating");
+					int new_rating = values.getAsInteger("rating");
 					item.setRating(new_rating);
 					SharedPreferences.Editor editor = ratings.edit();
 					String key = item.getKey();
@@ -375,7 +375,7 @@ public class DataProvider extends ContentProvider {
 				// Update the Tagged status
 				else if (values.containsKey("tagged"))
 				{
-					boolean new_tagged = (Boolean) values.getAsBoolean("tagged");
+					boolean new_tagged = values.getAsBoolean("tagged");
 					SharedPreferences.Editor editor = item_todo.edit();
 					String key = item.getKey();
 					if (new_tagged)
@@ -483,7 +483,6 @@ public class DataProvider extends ContentProvider {
 		this.events_uri = getContext().getString(R.string.events_url);
 		this.data_uri   = getContext().getString(R.string.source_url);
 		this.version_uri   = getContext().getString(R.string.version_url);
-		getContext().getResources();
 		String tap_times = getContext().getString(R.string.show_tap_times);
 		// Only the exact string "True" enables tap times. Any other value disables release-time
 		// alarms, filters and columns.
@@ -1199,40 +1198,34 @@ public class DataProvider extends ContentProvider {
 					
 					try {
 						NumberFormat nf = NumberFormat.getInstance();
-						Float flt = nf.parse(selectedArg).floatValue();
-						abv = flt.floatValue();
+						abv = nf.parse(selectedArg).floatValue();
 					}
 					catch (Exception e) {
 						abv_op = 0; // no bound without a value
 					}
 				}
 				else if (clause.startsWith("abv>?")) {
-						double test = Double.parseDouble(selectedArg);
-						abv = test;
+						abv = Double.parseDouble(selectedArg);
 						abv_op = 3;
 
 				}
 				else if (clause.startsWith("ibus<?")) {
-						int test = Integer.parseInt(selectedArg);
-						ibu = test;
+						ibu = Integer.parseInt(selectedArg);
 						ibu_op = 2;
 
 				}
 				else if (clause.startsWith("ibus>?")) {
-						int test = Integer.parseInt(selectedArg);
-						ibu = test;
+						ibu = Integer.parseInt(selectedArg);
 						ibu_op = 3;
 
 				}
 				else if (clause.startsWith("srm<?")) {
-						int test = Integer.parseInt(selectedArg);
-						srm = test;
+						srm = Integer.parseInt(selectedArg);
 						srm_op = 2;
 
 				}
 				else if (clause.startsWith("srm>?")) {
-						int test = Integer.parseInt(selectedArg);
-						srm = test;
+						srm = Integer.parseInt(selectedArg);
 						srm_op = 3;
 
 				}
@@ -1715,7 +1708,6 @@ public class DataProvider extends ContentProvider {
 			Event evt = getEventById(Long.parseLong(uri.getLastPathSegment())); // Get the Event
 			if (evt != null)
 			{
-				evt.getVenue();
 				// Make room for the Event ID
 				String[] cols_sel = new String[projection.length + 1];
 				cols_sel[0] = "_id";
@@ -1790,9 +1782,6 @@ public class DataProvider extends ContentProvider {
 
 			if (instance != null){
 				List<Event> events;
-				
-				if (venue_id == 0)
-					instance.getVenues();
 
 				if (venue_id != 0)
 				{
@@ -2072,8 +2061,6 @@ public class DataProvider extends ContentProvider {
 					| Pattern.CASE_INSENSITIVE);
 		
 		DradeRa instance = getDradeRa(event_id);
-		if (instance != null)
-			instance.getEventById(event_id);
 		String[] cols_sel = new String[projection.length + 1];
 		cols_sel[0] = "_id";
 		for (int idx = 0; idx < projection.length; ++idx) {

@@ -503,7 +503,7 @@ public class Event implements Comparable<Event>
 	throws JSONException
 	{
 		// Read with getInt, so the id must fit an int, or a JSONException is thrown.
-		id = (long) event.getInt( "id" );
+		id = event.getInt( "id" );
 		key = Long.toString( id );
 
 		name = event.getString( "name" ).trim();

@@ -53,11 +53,6 @@ public class EventDetailFragment extends Fragment
 			}}
 		);
 
-		OnClickListener go_to_contacts = new OnClickListener() {
-			public void onClick( View v ) {
-			}
-		};
-
 		return root;
 	}
 

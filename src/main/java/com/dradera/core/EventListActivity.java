@@ -278,8 +278,6 @@ public class EventListActivity extends AppCompatActivity implements
 
 			holder.name.setText(name);
 
-			String imageUri = cursor.getString(5);
-
 			Date startDate = new Date(sTime);
 			Date endDate = new Date(eTime);
 

@@ -34,7 +34,6 @@ public class FaqFragment extends Fragment implements LoaderManager.LoaderCallbac
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getArguments();
 		LoaderManager lm = getLoaderManager();
 		// Loader id 0 is the only loader this fragment uses. Its callbacks come back to this
 		// fragment.

@@ -109,8 +109,7 @@ public class FoodDetailFragment extends Fragment
 					if (booth == null || booth.length() == 0 ) {
 					}
 					else {
-						String b = String.format(getString(R.string.label_booth), booth);
-						booth = b;
+						booth = String.format(getString(R.string.label_booth), booth);
 					}
 
 					TextView name_text = (TextView)root.findViewById(R.id.name);
@@ -248,11 +247,8 @@ public class FoodDetailFragment extends Fragment
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
 
-        String booth = String.format(getString(R.string.label_booth), vendor_booth);
         TextView tv1 = (TextView)root.findViewById(R.id.name);
 		TextView tv2 = (TextView)root.findViewById(R.id.vendorName);
-
-        String title = tv1.getText() + " (" + booth + ")";
 
 		RatingView rv = (RatingView)root.findViewById(R.id.rating);
 
@@ -275,8 +271,8 @@ public class FoodDetailFragment extends Fragment
 		});
 
 		long event_id = getArguments().getLong("event_id");
-		String twitter = (String)FBApplication.getEventData(getActivity(), event_id, "twitter");
-		String hashtag = (String)FBApplication.getEventData(getActivity(), event_id, "hashtag");
+		String twitter = FBApplication.getEventData(getActivity(), event_id, "twitter");
+		String hashtag = FBApplication.getEventData(getActivity(), event_id, "hashtag");
 
         String fmt = getString(R.string.share_food);
         // Format arguments are item name, vendor name and vendor booth. The Twitter handle and

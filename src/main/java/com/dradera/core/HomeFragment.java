@@ -62,7 +62,6 @@ public class HomeFragment extends Fragment implements LoaderManager.LoaderCallba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
         getLoaderManager().initLoader(0,savedInstanceState,this);
     }
     

@@ -81,7 +81,7 @@ public class ItemDetailFragment extends Fragment
         root.findViewById(R.id.addAlarm).setOnClickListener(l);
         root.findViewById(R.id.editAlarm).setOnClickListener(l);
 
-        View note = (View)root.findViewById(R.id.notes);
+        View note = root.findViewById(R.id.notes);
 
         if (note != null)
         {
@@ -242,20 +242,9 @@ public class ItemDetailFragment extends Fragment
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        // Fills the label_booth format with the vendor booth, e.g. booth "12" gives the booth
-        // label with 12 in it.
-        String boothName = String.format(getString(R.string.label_booth), vendor_booth);
 
         TextView productView = (TextView)root.findViewById(R.id.name);
         TextView vendorView = (TextView)root.findViewById(R.id.vendorName);
-
-        String productName = productView.getText() + " (" + boothName + ")";
-
-        TextView abvView = (TextView)root.findViewById(R.id.abv);
-        TextView ibuView = (TextView)root.findViewById(R.id.ibu);
-        RatingView ratingView = (RatingView)root.findViewById(R.id.rating);
-
-        float rating = ratingView.getRating();
 
         String twitterId = FBApplication.getEventData(getActivity(), event_id, "twitter");
         String hashTag = FBApplication.getEventData(getActivity(), event_id, "hashtag");

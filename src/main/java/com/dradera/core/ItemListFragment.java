@@ -155,7 +155,7 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 				int position = (int)((Long)tab.getTag()).longValue();
 				m_sortSpinner.setSelection(position);
 
-				onItemSelected(null, null, (int)position, 0);
+				onItemSelected(null, null, position, 0);
 			}
 			
 			@Override 

@@ -142,8 +142,6 @@ public class VendorListFragment extends ListFragment implements LoaderManager.Lo
 	@Override
 	public void onResume() {
 		super.onResume();
-		
-		getActivity();
 
 		// Forcing a content change on resume reloads the list, so tags changed in the detail
 		// screen are shown on return.

@@ -46,7 +46,6 @@ public class VoteDialogFragment extends DialogFragment {
 					// the contest id.
 					cursor.moveToPosition(which);
 					long contest_id = cursor.getLong(0);
-					String authority = getString(R.string.provider_authority);
 					ContentValues values = new ContentValues();
 					values.put("contest", contest_id);
 					values.put("candidate", candidate_id);
