@@ -267,7 +267,6 @@ public class EventListFragment extends ListFragment implements
 			// 0 would be looked up again on each new view.
 			if (nameColumnIndex == 0) {
 				nameColumnIndex = cursor.getColumnIndex("name");
-				nameColumnIndex = cursor.getColumnIndex("name");
 				venueColumnIndex = cursor.getColumnIndex("venue");
 				startColumnIndex = cursor.getColumnIndex("start");
 				endColumnIndex = cursor.getColumnIndex("end");

@@ -105,7 +105,6 @@ public class GlassView extends View {
 			badge_map.put("real_ale_tent", BitmapFactory.decodeResource(getResources(),R.drawable.cask,alpha_options));
 			badge_map.put("firkin", BitmapFactory.decodeResource(getResources(),R.drawable.cask,alpha_options));
 			badge_map.put("gluten_free", BitmapFactory.decodeResource(getResources(),R.drawable.gluten_free,alpha_options));
-			badge_map.put("gluten_free", BitmapFactory.decodeResource(getResources(),R.drawable.gluten_free,alpha_options));
 			badge_map.put("non_alcoholic", BitmapFactory.decodeResource(getResources(),R.drawable.non_alcoholic,alpha_options));
 			badge_map.put("alcohol free", BitmapFactory.decodeResource(getResources(),R.drawable.non_alcoholic,alpha_options));
 			badge_map.put("na", BitmapFactory.decodeResource(getResources(),R.drawable.non_alcoholic,alpha_options));

@@ -651,7 +651,6 @@ public class VendorDetailActivity extends AppCompatActivity {
 					description_label.setText(description);						
 					description_label.setVisibility((description != null) && (!description.isEmpty())
 						? View.VISIBLE : View.GONE);						
-					name_label.setText(name);
 					items_layout.addView(item);
 
 					item.setTag(Long.valueOf(item_id));
