@@ -488,11 +488,11 @@ public class DataProvider extends ContentProvider {
 		// alarms, filters and columns.
 		enable_tap_times = tap_times.equals("True");
 		tagsDatabase = new TagDataHelper(getContext());
-		ratings = getContext().getSharedPreferences("fb_ratings", 0);
-		item_todo = getContext().getSharedPreferences("fb_item_todo", 0);
-		vendor_todo = getContext().getSharedPreferences("fb_vendor_todo", 0);
-		event_todo = getContext().getSharedPreferences("fb_event_todo", 0);
-		notes = getContext().getSharedPreferences("fb_event_notes", 0);
+		ratings = getContext().getSharedPreferences("fb_ratings", Context.MODE_PRIVATE);
+		item_todo = getContext().getSharedPreferences("fb_item_todo", Context.MODE_PRIVATE);
+		vendor_todo = getContext().getSharedPreferences("fb_vendor_todo", Context.MODE_PRIVATE);
+		event_todo = getContext().getSharedPreferences("fb_event_todo", Context.MODE_PRIVATE);
+		notes = getContext().getSharedPreferences("fb_event_notes", Context.MODE_PRIVATE);
 		
 		this.string_updating = getContext().getString(R.string.updating);
 		this.provider_name = getContext().getString(R.string.provider_authority);
@@ -1125,10 +1125,10 @@ public class DataProvider extends ContentProvider {
 		String  region = null;
 		double abv = -1;
 		int rating = 0;
-		int abv_op = 0;
-		int ibu_op = 0;
+		int abv_op = Filter.OPERATOR_NONE;
+		int ibu_op = Filter.OPERATOR_NONE;
 		int ibu = -1;
-		int srm_op = 0;
+		int srm_op = Filter.OPERATOR_NONE;
 		int srm = -1;
 		String  item_type = null;
 		Pattern pattern = null; // If null match everything, otherwise pattern
@@ -1192,41 +1192,41 @@ public class DataProvider extends ContentProvider {
 				// abv values
 				else if (clause.startsWith("abv")) {
 					if (clause.charAt(3) == '<')
-							abv_op = 2;
+							abv_op = Filter.OPERATOR_LESS;
 					else
-							abv_op = 3;
+							abv_op = Filter.OPERATOR_GREATER;
 					
 					try {
 						NumberFormat nf = NumberFormat.getInstance();
 						abv = nf.parse(selectedArg).floatValue();
 					}
 					catch (Exception e) {
-						abv_op = 0; // no bound without a value
+						abv_op = Filter.OPERATOR_NONE; // no bound without a value
 					}
 				}
 				else if (clause.startsWith("abv>?")) {
 						abv = Double.parseDouble(selectedArg);
-						abv_op = 3;
+						abv_op = Filter.OPERATOR_GREATER;
 
 				}
 				else if (clause.startsWith("ibus<?")) {
 						ibu = Integer.parseInt(selectedArg);
-						ibu_op = 2;
+						ibu_op = Filter.OPERATOR_LESS;
 
 				}
 				else if (clause.startsWith("ibus>?")) {
 						ibu = Integer.parseInt(selectedArg);
-						ibu_op = 3;
+						ibu_op = Filter.OPERATOR_GREATER;
 
 				}
 				else if (clause.startsWith("srm<?")) {
 						srm = Integer.parseInt(selectedArg);
-						srm_op = 2;
+						srm_op = Filter.OPERATOR_LESS;
 
 				}
 				else if (clause.startsWith("srm>?")) {
 						srm = Integer.parseInt(selectedArg);
-						srm_op = 3;
+						srm_op = Filter.OPERATOR_GREATER;
 
 				}
 				else if (clause.startsWith("filter=?")) {
@@ -1358,7 +1358,7 @@ public class DataProvider extends ContentProvider {
 
 					}
 					// We only want beers with an ABV > user specified value
-					if (condition && abv_op != 0) {
+					if (condition && abv_op != Filter.OPERATOR_NONE) {
 						if (i instanceof BeerItem) {
 							double item_abv = ((BeerItem) i).getABV();
 
@@ -1367,28 +1367,28 @@ public class DataProvider extends ContentProvider {
 							if (item_abv < 0) {
 								condition = false;
 							} else {
-								if (abv_op == 2)
+								if (abv_op == Filter.OPERATOR_LESS)
 									condition = item_abv <= abv;
-								else if (abv_op == 3)
+								else if (abv_op == Filter.OPERATOR_GREATER)
 									condition = item_abv >= abv;
 							}
 						} else
 							condition = false;
 					}
 					// We only want beers with an IBUs > user specified value
-					if (condition && ibu_op != 0) {
+					if (condition && ibu_op != Filter.OPERATOR_NONE) {
 						double item_ibu;
 						if (i instanceof BeerItem&& (item_ibu = ((BeerItem) i).getIBUs()) >= 0) {
 							
-							if (ibu_op == 2)
+							if (ibu_op == Filter.OPERATOR_LESS)
 								condition = item_ibu <= ibu;
-							else if (ibu_op == 3)
+							else if (ibu_op == Filter.OPERATOR_GREATER)
 								condition = item_ibu >= ibu;
 						} else
 							condition = false;
 					}
 					// We only want beers with an SRM > user specified value
-					if (condition && srm_op != 0) {
+					if (condition && srm_op != Filter.OPERATOR_NONE) {
 						if (i instanceof BeerItem) {
 							// Override the SRM with the one from the style as necessary
 							double item_srm = ((BeerItem) i).getSRM();
@@ -1400,9 +1400,9 @@ public class DataProvider extends ContentProvider {
 								}
 							}
 							
-							if (srm_op == 2)
+							if (srm_op == Filter.OPERATOR_LESS)
 								condition = item_srm <= srm;
-							else if (srm_op == 3)
+							else if (srm_op == Filter.OPERATOR_GREATER)
 								condition = item_srm >= srm;
 						} 
 						else
@@ -2471,7 +2471,7 @@ public class TagDataHelper extends SQLiteOpenHelper {
 					.openConnection();
 			// Written aside and then put in place, so on failure the earlier file, if any, is read
 			// instead.
-			copyFile( new BufferedInputStream( urlConnection.getInputStream() ), getContext().openFileOutput(name + ".part", 0) );
+			copyFile( new BufferedInputStream( urlConnection.getInputStream() ), getContext().openFileOutput(name + ".part", Context.MODE_PRIVATE) );
 			getContext().getFileStreamPath(name + ".part").renameTo(getContext().getFileStreamPath(name));
 		} catch (Exception e) {
 			//Fail silently and just use the file

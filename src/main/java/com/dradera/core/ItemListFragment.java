@@ -268,16 +268,16 @@ public class ItemListFragment extends ListFragment implements LoaderManager.Load
 
 			if(filters == null || filters.length == 0) {
 				filters = new Filter[] {
-					new Filter(R.id.favorites, "user_rating", 3, "2"),
+					new Filter(R.id.favorites, "user_rating", Filter.OPERATOR_GREATER, "2"),
 					new Filter(R.id.tap_time, "release_time"),
 					new Filter(R.id.booth, "booth"),
 					new Filter(R.id.real_ale, "real_ale"),
 					new Filter(R.id.tagged, "tagged"),
 					new Filter(R.id.style, "style"),
 					new Filter(R.id.region, "region"),
-					new Filter(R.id.ibus, "ibus", 2, "30"),
-					new Filter(R.id.abv, "abv", 2, "5.5"),
-					new Filter(R.id.srm, "srm", 2, "26")
+					new Filter(R.id.ibus, "ibus", Filter.OPERATOR_LESS, "30"),
+					new Filter(R.id.abv, "abv", Filter.OPERATOR_LESS, "5.5"),
+					new Filter(R.id.srm, "srm", Filter.OPERATOR_LESS, "26")
 				};
 
 				filter_bundle.putParcelableArray("item_filters", filters);
