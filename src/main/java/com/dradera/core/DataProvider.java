@@ -131,6 +131,14 @@ public class DataProvider extends ContentProvider {
 		return null;
 	}
 	
+	/**
+	 * The cached instance kept under this event id, or null; unlike getDradeRa, a miss loads
+	 * nothing.
+	 */
+	private synchronized DradeRa getCachedDradeRa(long event_id) {
+		return events.get(event_id);
+	}
+
 	private synchronized Event getEventById(long id) {
 		DradeRa inst = getDradeRa(id);
 		if (inst != null)
@@ -1252,9 +1260,10 @@ public class DataProvider extends ContentProvider {
 		long event_id = Long.parseLong(path_segments.get(
 				path_segments.size() - 2));
 		
-		// A miss loads the cached file, if there is one, so a second look finds the instance
+		// A miss loads the cached file, if there is one, and starts its download; a second look
+		// at the cache finds that file's data without starting another download
 		DradeRa loaded = getDradeRa(event_id);
-		DradeRa instance = loaded != null ? loaded : getDradeRa(event_id);
+		DradeRa instance = loaded != null ? loaded : getCachedDradeRa(event_id);
 		
 		Event evt;
 		List<Item> items;
